@@ -7,6 +7,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -18,7 +20,16 @@ public class MiveNix extends MIDlet
     static MiveNix instance;
     static StringBuffer errors = new StringBuffer();
 
-    public void showErrorAlert(String msg){};
+    /**
+     * Shown through Display.getDisplay(this), since this is also called before startApp sets
+     * display.
+     */
+    public void showErrorAlert(String msg)
+    {
+        Alert alert = new Alert(null, msg, null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
+        Display.getDisplay(this).setCurrent(alert);
+    }
     
     Hashtable labels;
     Vector filter;
