@@ -151,8 +151,8 @@ public class MiveNix extends MIDlet
             }//labels
             
             // Stores a last line that has no trailing newline. If the file ends with a newline,
-            // this stores "?" under the key "?".
-            labels.put(cKey, cValue);
+            // this stores "" under the key "?".
+            labels.put(cKey, sb.toString());
 
             reader.close();
         }
