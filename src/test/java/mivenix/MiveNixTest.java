@@ -64,10 +64,15 @@ public class MiveNixTest
      */
     static void move(Displayable screen, Command command, String title)
     {
-        Item first = view.size() > 0 ? view.get(0) : null;
+        Item first = firstItem();
         ((CommandListener)screen).commandAction(command, screen);
-        waitUntil(() -> (view.size() > 0 ? view.get(0) : null) != first && midlet.display.getCurrent() == view);
+        waitUntil(() -> firstItem() != first && midlet.display.getCurrent() == view);
         assertEquals(title, view.getTitle());
+    }
+
+    static Item firstItem()
+    {
+        return view.size() > 0 ? view.get(0) : null;
     }
 
     static String text(int item)
@@ -252,6 +257,8 @@ public class MiveNixTest
     @Test
     public void b2ReadLabelsTakesTheTextSinceTheLastEqualsSignAsKey() throws Exception
     {
+        // Made on a thread of its own, so it gets a MIDlet context of its own; its constructor
+        // sets MiveNix.instance, which is then pointed back at the running MIDlet.
         MiveNix[] file = new MiveNix[1];
         Thread other = new Thread(() -> file[0] = new mivenix.labels.LabelFile());
         other.start();
