@@ -45,16 +45,14 @@ public class Decompressor
                 if(decompressNext())
                 {
                     lastReaded++;
-                    i = cache[lastReaded-1];
+                    i = cache[lastReaded-1] & 255;
                 }
             }
             else
             {
                 lastReaded++;
-                i = cache[lastReaded-1];
+                i = cache[lastReaded-1] & 255;
             }
-            if(i!=-1 && i<0)
-                i = 256 + i;
         }
         catch(Throwable t)
         {
@@ -153,13 +151,16 @@ public class Decompressor
     {
         if(currentPosition>=2*cBufferSize-8)
         {
-            System.arraycopy(cache, cBufferSize, tmpArr, 0, cBufferSize);
+            // Keeps the last 4096 bytes, so currentPosition becomes 4096 and a link of the largest
+            // distance, 4095, still starts inside the cache.
+            int shift = currentPosition-cBufferSize;
+            System.arraycopy(cache, shift, tmpArr, 0, cBufferSize);
             System.arraycopy(tmpArr, 0, cache, 0, cBufferSize);
 
             // A shift only happens inside decompressNext, where lastReaded == currentPosition >=
             // 8184. Both therefore stay non-negative.
-            currentPosition -= cBufferSize;
-            lastReaded -= cBufferSize;
+            currentPosition -= shift;
+            lastReaded -= shift;
         }
     }
 }

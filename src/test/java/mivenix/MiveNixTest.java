@@ -222,11 +222,12 @@ public class MiveNixTest
     @Test
     public void b1DecompressorExpandsRawAndLinkTokensAcrossTheBufferShift() throws Exception
     {
-        // raw "abc", then a link of length 3 at distance 3, then raw "d"
-        assertArrayEquals("abcabcd".getBytes(), expand(new byte[]{0x20, 'a', 'b', 'c', (byte)0xA0, 3, 0x00, 'd'}));
+        // raw "a", 0xFF, "c", then a link of length 3 at distance 3, then raw "d"
+        assertArrayEquals(new byte[]{'a', (byte)0xFF, 'c', 'a', (byte)0xFF, 'c', 'd'},
+                expand(new byte[]{0x20, 'a', (byte)0xFF, 'c', (byte)0xA0, 3, 0x00, 'd'}));
 
-        // 4096 raw bytes, then links of length 8 at distance 4000 up to 10000 bytes, so that the
-        // links read back across the shift at 8184 bytes
+        // 4096 raw bytes, then links of length 8 at the largest distance, 4095, up to 10000 bytes,
+        // so that the links read back across the shift at 8184 bytes, one of them right after it
         ByteArrayOutputStream packed = new ByteArrayOutputStream();
         byte[] expected = new byte[10000];
         for(int p = 0; p < 4096; p += 8)
@@ -237,9 +238,9 @@ public class MiveNixTest
         }
         for(int p = 4096; p < 10000; p += 8)
         {
-            packed.write(0xF0 | 4000 >> 8);
-            packed.write(4000 & 255);
-            System.arraycopy(expected, p - 4000, expected, p, 8);
+            packed.write(0xF0 | 4095 >> 8);
+            packed.write(4095 & 255);
+            System.arraycopy(expected, p - 4095, expected, p, 8);
         }
         assertArrayEquals(expected, expand(packed.toByteArray()));
     }
