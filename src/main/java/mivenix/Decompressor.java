@@ -70,6 +70,8 @@ public class Decompressor
             currentPosition = 0;
             lastReaded = 0;
     
+            if(is!=null)
+                is.close();
             is = null;
             System.gc();
             is = this.getClass().getResourceAsStream(resourceName);
