@@ -54,6 +54,11 @@ public class MiveNix extends MIDlet
     Object found;
     public void startApp()
     {
+        // The platform calls startApp again on resume. Once every form is built, they are kept,
+        // with the current record and the filter.
+        if(symbolForm!=null)
+            return;
+
         // Records how far startApp got, so an error message shows which step failed.
         String steps = "0";
         try

@@ -220,6 +220,19 @@ public class MiveNixTest
     }
 
     @Test
+    public void a9PauseAndResumeKeepThePositionAndTheFilter() throws Exception
+    {
+        filter("2/8 Goods", "COFFEE");
+        move(view, view.down, "8/8 Goods");
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertSame(view, midlet.recordsForm);
+        assertEquals("8/8 Goods", view.getTitle());
+        assertEquals("COFFEE", ((TextField)midlet.filterForm.get(0)).getString());
+        shows(view);
+    }
+
+    @Test
     public void b1DecompressorExpandsRawAndLinkTokensAcrossTheBufferShift() throws Exception
     {
         // raw "a", 0xFF, "c", then a link of length 3 at distance 3, then raw "d"
