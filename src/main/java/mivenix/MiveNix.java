@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
+import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -44,6 +45,10 @@ public class MiveNix extends MIDlet
     boolean skipEmptyField = false;
     
     Display display;
+    /**
+     * Runs every MoveDown, one after another, on its one thread; destroyApp cancels it.
+     */
+    Timer timer = new Timer();
 
     public MiveNix()
     {
@@ -175,6 +180,7 @@ public class MiveNix extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
+        timer.cancel();
     }
 
     public static void quitApp()

@@ -3,7 +3,6 @@ package mivenix;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Reader;
-import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -451,10 +450,10 @@ public class RecordsView extends Form implements CommandListener
         }
         else if(command == down)
         {
-            // The wait form is shown first. moveDown runs 123 ms later on a new Timer thread, so
-            // the screen can update before a possibly long scan.
+            // The wait form is shown first. moveDown runs 123 ms later on the MIDlet's timer
+            // thread, so the screen can update before a possibly long scan.
             midlet.display.setCurrent(midlet.waitForm);
-            (new Timer()).schedule((new MoveDown(midlet)), 123);
+            midlet.timer.schedule((new MoveDown(midlet)), 123);
         }
 
         else if(command == up)

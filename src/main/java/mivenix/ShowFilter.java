@@ -1,7 +1,5 @@
 package mivenix;
 
-import java.util.Timer;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -99,7 +97,7 @@ public class ShowFilter extends Form  implements CommandListener
             midlet.recordsForm.cache.removeAllElements();
             
             midlet.display.setCurrent(midlet.waitForm);
-            (new Timer()).schedule((new MoveDown(midlet)), 123);
+            midlet.timer.schedule((new MoveDown(midlet)), 123);
         }
         else if(command == cancel)
         {
