@@ -337,7 +337,7 @@ public class RecordsView extends Form implements CommandListener
         scanBuffer.reset();
         
         {
-            i = (int)decompressor.read();
+            i = decompressor.read();
 
             while(i>-1)
             {
@@ -357,7 +357,7 @@ public class RecordsView extends Form implements CommandListener
                     }
                     break;
                 }
-                i = (int)decompressor.read();
+                i = decompressor.read();
             }
         }
 
