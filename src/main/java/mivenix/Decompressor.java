@@ -119,12 +119,10 @@ public class Decompressor
 
     void appendRaw(int size) throws IOException
     {
-        byte[] raw = new byte[size];
             for(int k=0;k<size;k++)
             {
                 int value;
                 value = is.read();
-                raw[k] = (byte)value;
                 appendBuffer((byte)value);
             }
     }
