@@ -86,10 +86,9 @@ public class RecordsView extends Form implements CommandListener
         String help_text = midlet.readFile("help.txt")+"\n\nPowered by miveNix v1.2.14"+"\nhttp://forms.example"
                 +"\n\n"+(new Long(Runtime.getRuntime().freeMemory())).toString()+"b/"+(new Long(Runtime.getRuntime().totalMemory())).toString()+"b"
                 +"\n"+System.getProperty("microedition.configuration")+"/"+System.getProperty("microedition.profiles");
-        AlertType type = AlertType.INFO;
         alert = new Alert(midlet.getLabel("InfoFormCaption"));
         alert.setString(help_text);
-        alert.setType(type);
+        alert.setType(AlertType.INFO);
         alert.setImage(icon);
         alert.setTimeout(Alert.FOREVER);
 
