@@ -84,7 +84,7 @@ public class RecordsView extends Form implements CommandListener
         
         
         String help_text = midlet.readFile("help.txt")+"\n\nPowered by miveNix v1.2.14"+"\nhttp://forms.example"
-                +"\n\n"+(new Long(Runtime.getRuntime().freeMemory())).toString()+"b/"+(new Long(Runtime.getRuntime().totalMemory())).toString()+"b"
+                +"\n\n"+Runtime.getRuntime().freeMemory()+"b/"+Runtime.getRuntime().totalMemory()+"b"
                 +"\n"+System.getProperty("microedition.configuration")+"/"+System.getProperty("microedition.profiles");
         alert = new Alert(midlet.getLabel("InfoFormCaption"));
         alert.setString(help_text);
@@ -153,7 +153,7 @@ public class RecordsView extends Form implements CommandListener
                         recordCount++;
                         // Progress shown on the wait form every 100 records.
                         if(recordCount%100==0)
-                            midlet.waitForm.tick.setText((new Integer(recordCount)).toString());
+                            midlet.waitForm.tick.setText(String.valueOf(recordCount));
 
                         if(checkFilter(one))
                         {
@@ -304,7 +304,7 @@ public class RecordsView extends Form implements CommandListener
     {
         // For example "12/340 Caption". The total is the RowCount label as given, not a computed
         // count.
-        this.setTitle( (new Integer(nn)).toString()+"/"+rowCount+" "+caption);
+        this.setTitle( nn+"/"+rowCount+" "+caption);
     }
 
     void composeBlancForm()
